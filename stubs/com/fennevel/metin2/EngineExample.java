@@ -57,6 +57,7 @@ public class EngineExample {
         System.out.println("== SoftKeyboard");
         ShadowLog.stream = System.out;
         SoftKeyboard.watch(activity);
+        shadowOf(Looper.getMainLooper()).idle();
         View decor = activity.getWindow().getDecorView();
         decor.dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 420))

@@ -165,14 +165,16 @@ public final class Patcher {
      *         already taken.
      */
     private static int take(int slot, long have, long size) {
-        int mine = generation.incrementAndGet(slot);
         // Generation numbers start at 1, so an owner of 0 always means the slot is free. A slot
         // emptied by cancel() stays owned, and take() keeps failing for it, until its old worker
-        // reaches finish().
-        if (!owner.compareAndSet(slot, 0, mine)) {
+        // reaches finish(). The slot is claimed (-1) before the generation moves on, so a refused
+        // claim leaves the running worker current.
+        if (!owner.compareAndSet(slot, 0, -1)) {
             error.set(slot, "busy");
             return 0;
         }
+        int mine = generation.incrementAndGet(slot);
+        owner.set(slot, mine);
         bytes.set(slot, have);
         total.set(slot, size);
         error.set(slot, "");

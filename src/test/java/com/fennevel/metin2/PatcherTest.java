@@ -162,14 +162,13 @@ public class PatcherTest {
         server.enqueue(slow());
         server.enqueue(ok("manifest"));
         File dest = new File(tmp.getRoot(), "f");
-        // A slow download holds slot 0: a text fetch is refused, and makes the download stale.
+        // A slow download holds slot 0: a text fetch is refused, and the download goes on.
         assertTrue(Patcher.start(0, url("f"), dest.getPath(), 0, BIG));
         assertEquals(Patcher.RUNNING, until(0, 1, 0)[0]);
         assertFalse(Patcher.fetchTextStart(url("f")));
         assertEquals("busy", Patcher.error(0));
-        joinWorkers();
-        assertTrue(dest.length() < BIG);
-        assertEquals("busy", Patcher.error(0));
+        assertArrayEquals(new long[]{Patcher.DONE, BIG, BIG}, await(0));
+        assertEquals(BIG, dest.length());
         assertEquals(Patcher.DONE, fetch(url("f"))[0]);
         assertEquals("manifest", Patcher.text);
     }

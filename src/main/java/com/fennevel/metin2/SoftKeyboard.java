@@ -87,7 +87,7 @@ public final class SoftKeyboard {
                         // On API 30+ the IME inset counts only while the IME is visible. Below 30
                         // the whole system-window bottom inset is reported, and that can include
                         // the navigation bar.
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             if (insets.isVisible(WindowInsets.Type.ime())) {
                                 bottom = insets.getInsets(WindowInsets.Type.ime()).bottom;
                             }

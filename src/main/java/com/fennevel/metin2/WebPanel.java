@@ -85,16 +85,16 @@ public final class WebPanel {
                         return super.dispatchKeyEvent(event);
                     }
                 };
-                frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+                frame.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT));
                 // Hide the status and navigation bars while the panel is open.
-                final int kUiImmersive =
+                frame.setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-                frame.setSystemUiVisibility(kUiImmersive);
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
                 // A panel sub-window of the activity: touches outside it go on to the window
                 // below, and it may be placed past the screen edges.
                 params = new WindowManager.LayoutParams(w, h, x, y,
@@ -174,12 +174,12 @@ public final class WebPanel {
     // main-frame navigations are blocked.
     private static boolean route(Uri uri, boolean mainFrame, boolean userGesture) {
         String scheme = uri.getScheme() != null ? uri.getScheme().toLowerCase() : "";
-        boolean web_scheme = scheme.equals("http") || scheme.equals("https");
+        boolean webScheme = scheme.equals("http") || scheme.equals("https");
         if (!mainFrame) {
             // Subframes load only over http/https. Blocked ones are never handed to the engine.
-            return !web_scheme;
+            return !webScheme;
         }
-        if (!web_scheme) {
+        if (!webScheme) {
             return true;
         }
         // Main-frame navigations on the app's own host (subdomains included) stay in the panel.

@@ -511,7 +511,7 @@ public final class Patcher {
                 }
             }
             if (in != null) {
-                try { in.close(); } catch (Exception ig2) {}
+                try { in.close(); } catch (Exception ignored) {}
             }
             if (conn != null && status != DONE) {
                 try {
@@ -569,10 +569,10 @@ public final class Patcher {
             err = e.getClass().getSimpleName() + ": " + e.getMessage();
         } finally {
             if (in != null) {
-                try { in.close(); } catch (Exception ig) {}
+                try { in.close(); } catch (Exception ignored) {}
             }
             if (conn != null && status != DONE) {
-                try { conn.disconnect(); } catch (Exception ig) {}
+                try { conn.disconnect(); } catch (Exception ignored) {}
             }
             live.compareAndSet(0, conn, null);
             finish(0, mine, status, err, result, total);
@@ -580,7 +580,7 @@ public final class Patcher {
     }
 
     /** True if the active network is Wi-Fi or Ethernet. */
-    public static boolean onWifi(android.content.Context ctx) {
+    public static boolean onWifi(Context ctx) {
         try {
             ConnectivityManager cm =
                     (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
